@@ -657,6 +657,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	}
 
 	public void q0(String fileToDelete) {
+		    confirmed = false;
 		    if (fileToDelete != null && !fileToDelete.isEmpty())
 		    {
 			    try 
@@ -867,8 +868,8 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	    try {soundMode = Integer.parseInt(soundeffect);} catch (final NumberFormatException nfe) {soundMode = 0;}
 	    try {pSensorV = Integer.parseInt(sensorV);} catch (final NumberFormatException nfe) {pSensorV = 50;}
 	    try {pSensorP = Integer.parseInt(sensorP);} catch (final NumberFormatException nfe) {pSensorP = 50;}
-	    // For example, "90" gives vK = 0.9.
-	    try { vK = Integer.parseInt(volume) / 100.0f; } 
+	    // For example, "90" gives vB = vK = 0.9.
+	    try { vB = vK = Integer.parseInt(volume) / 100.0f; } 
 		catch (final NumberFormatException nfe) {vB = 0.90f; vK = 0.90f;}
 	    // Tuning is a percentage offset, so "-10" gives t = 0.9 and "0" gives 1.
 	    try { t = (Integer.parseInt(tuning) + 100.0f) / 100.0f ; } 

@@ -1,17 +1,25 @@
 package com.ralbedex.tdrums;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
+import org.robolectric.shadows.ShadowToast;
 
-/** Starts tDrums as the launcher does, landscape, and touches its pads. */
+/** Starts tDrums as the launcher does, landscape, and uses its pads, buttons and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public abstract class DrumsTest {
     ActivityController<tDrums> controller;
     tDrums activity;
+    SoundPool soundPool;
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -39,6 +50,9 @@ public abstract class DrumsTest {
         FutureTask<Void> marker = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get();
+        Field pool = tDrums.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        soundPool = (SoundPool) pool.get(null);
     }
 
     /** Runs onStop and onStart again, as coming back from another screen does. */
@@ -46,12 +60,20 @@ public abstract class DrumsTest {
         controller.pause().stop().restart().start().resume();
     }
 
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** A touch on pad 1 or 2 at fx, fy of its width and height, in Container's coordinates. */
-    boolean touch(int action, int pad, float fx, float fy) {
+    void touch(int action, int pad, float fx, float fy, float pressure, float size) {
         View p = activity.findViewById(pad == 1 ? R.id.pad1 : R.id.pad2);
         float x = activity.findViewById(R.id.left1).getWidth() + p.getLeft() + fx * p.getWidth();
         float y = p.getTop() + fy * p.getHeight();
-        return activity.findViewById(R.id.Container).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        activity.findViewById(R.id.Container).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, pressure, size, 0, 1, 1, 0, 0));
+    }
+
+    void touch(int action, int pad, float fx, float fy) {
+        touch(action, pad, fx, fy, 1, 1);
     }
 
     void tap(int pad, float fx, float fy) {
@@ -59,9 +81,50 @@ public abstract class DrumsTest {
         touch(MotionEvent.ACTION_UP, pad, fx, fy);
     }
 
-    static List<Playback> plays(int raw) throws Exception {
-        Field f = tDrums.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(null)).getResourcePlaybacks(raw);
+    void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Clicks the menu item with this tag: 0 load, 1 save, 2 settings, 3 about, 4 exit. */
+    void menuItem(int tag) {
+        ((ViewGroup) activity.findViewById(R.id.Menu)).getChildAt(tag).performClick();
+    }
+
+    /** Records a take of one hit on each pad. */
+    void recordTake() {
+        click(R.id.Button_Rec);
+        tap(1, 0.5f, 0.5f);
+        tap(2, 0.5f, 0.5f);
+        click(R.id.Button_Rec);
+    }
+
+    /** Waits for a background task of the activity's, running the main looper meanwhile. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static int shownImage(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The question or message of the latest confirm dialog. */
+    static String question() {
+        return ((TextView) dialog().findViewById(R.id.dialog_box_text)).getText().toString();
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    List<Playback> plays(int raw) {
+        return shadowOf(soundPool).getResourcePlaybacks(raw);
     }
 }

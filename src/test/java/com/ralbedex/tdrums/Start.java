@@ -12,7 +12,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts tDrums, the manifest's launcher activity, under Robolectric at a landscape size and prints
- * what its main screen shows. Run it with: mvn -q test -Dtest=Start
+ * what its main screen shows. Run it with:
+ * mvn -q test -Dtest=Start -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
