@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -18,9 +17,12 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,15 +47,44 @@ public abstract class DrumsTest {
     }
 
     void start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(COUNTED);
         controller = Robolectric.buildActivity(tDrums.class).setup();
         activity = controller.get();
-        // SoundLoader runs on the serial executor: a task queued after it ends after it.
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get();
+        awaitBackground();
         Field pool = tDrums.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         soundPool = (SoundPool) pool.get(null);
+    }
+
+    private static final AtomicInteger RUNNING = new AtomicInteger();
+
+    /** Runs each AsyncTask on a thread of its own, counting those that have not ended. */
+    private static final Executor COUNTED = task -> {
+        RUNNING.incrementAndGet();
+        new Thread(() -> {
+            try {
+                task.run();
+            } finally {
+                RUNNING.decrementAndGet();
+            }
+        }).start();
+    };
+
+    /**
+     * Waits, with the main looper still, for SoundLoader, MenuSlideTask or a stopped PlaybackTask to
+     * end. The slide sets the menu's alpha from its own thread, which must not race a layout pass.
+     */
+    static void awaitBackground() {
+        for (int i = 0; i < 300 && RUNNING.get() > 0; i++) {
+            LockSupport.parkNanos(10_000_000);
+        }
+    }
+
+    /** Lets background tasks end in their own test, not post into the next. */
+    @After
+    public void finishBackgroundTasks() {
+        awaitBackground();
+        idle(0);
     }
 
     /** Runs onStop and onStart again, as coming back from another screen does. */
@@ -88,6 +120,7 @@ public abstract class DrumsTest {
     /** Clicks the menu item with this tag: 0 load, 1 save, 2 settings, 3 about, 4 exit. */
     void menuItem(int tag) {
         ((ViewGroup) activity.findViewById(R.id.Menu)).getChildAt(tag).performClick();
+        awaitBackground();
     }
 
     /** Records a take of one hit on each pad. */

@@ -37,9 +37,7 @@ public class ScreensTest extends DrumsTest {
         ViewGroup menu = activity.findViewById(R.id.Menu);
         for (int height : new int[] {65, 0}) {
             click(R.id.MenuButton);
-            for (int i = 0; i < 300 && menu.getLayoutParams().height != height; i++) {
-                Thread.sleep(10);
-            }
+            awaitBackground();
             idle(100);
             assertEquals(height, menu.getHeight());
         }
