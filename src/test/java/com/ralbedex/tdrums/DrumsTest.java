@@ -1,6 +1,5 @@
 package com.ralbedex.tdrums;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -71,8 +69,8 @@ public abstract class DrumsTest {
     };
 
     /**
-     * Waits, with the main looper still, for SoundLoader, MenuSlideTask or a stopped PlaybackTask to
-     * end. The slide sets the menu's alpha from its own thread, which must not race a layout pass.
+     * Waits, with the main looper still, for SoundLoader, MenuSlideTask or PlaybackTask to end. The
+     * slide sets the menu's alpha from its own thread, which must not race a layout pass.
      */
     static void awaitBackground() {
         for (int i = 0; i < 300 && RUNNING.get() > 0; i++) {
@@ -129,15 +127,6 @@ public abstract class DrumsTest {
         tap(1, 0.5f, 0.5f);
         tap(2, 0.5f, 0.5f);
         click(R.id.Button_Rec);
-    }
-
-    /** Waits for a background task of the activity's, running the main looper meanwhile. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static int shownImage(ImageView image) {

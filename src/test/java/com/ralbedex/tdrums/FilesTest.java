@@ -84,7 +84,9 @@ public class FilesTest extends DrumsTest {
         shadowOf(list).performItemClick(0);
         assertEquals("Loaded", toast());
         click(R.id.Button_Play);
-        await(() -> shownImage(activity.findViewById(R.id.Button_Play)) == R.drawable.button_play);
+        awaitBackground();
+        idle(0);
+        assertEquals(R.drawable.button_play, shownImage(activity.findViewById(R.id.Button_Play)));
         assertEquals(1, plays(R.raw.crnog).size());
         assertEquals(1, plays(R.raw.srednom).size());
     }

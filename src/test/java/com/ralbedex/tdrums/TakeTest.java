@@ -104,7 +104,9 @@ public class TakeTest extends DrumsTest {
         click(R.id.Button_Play);
         assertEquals(R.drawable.button_play__, shownImage(play()));
         // Without a loop the playback ends after the take's last event, and the button goes back.
-        await(() -> shownImage(play()) == R.drawable.button_play);
+        awaitBackground();
+        idle(0);
+        assertEquals(R.drawable.button_play, shownImage(play()));
         assertTrue(System.currentTimeMillis() - started >= 290);
         assertEquals(2, plays(R.raw.crnog).size());
         assertEquals(2, plays(R.raw.srednom).size());
