@@ -230,7 +230,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
                     if ((menuParams.height == 0) || (menuParams.height == (int) (65 * density))) {
                     	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                         if (menuParams.height == 0) {
-                        	for (int i = 0; i < 66; i = i + (int) (density)) {
+                        	for (int i = 0; i < 66; i = i + Math.max(1, (int) (density))) {
 		                            menuParams.height = (int) (i * density); handler.post(menuUpdater);
 		                            try {menulayout.setAlpha(0.3f + ((float) i) / 100.0f);
 		                            } catch (Exception e) {e.printStackTrace();}
@@ -239,7 +239,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
                         	}
                             menuParams.height = (int) (density * 65);
                         } else {
-                        	for (int i = 65; i > 0;  i = i - (int) (density)) {
+                        	for (int i = 65; i > 0;  i = i - Math.max(1, (int) (density))) {
 		                            menuParams.height = (int)(i * density); handler.post(menuUpdater);
 		                            try {menulayout.setAlpha(0.3f + (float) i / 100.0f);
 		                            } catch (Exception e) {e.printStackTrace();}
@@ -290,6 +290,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         private final int[] SoundIDs2 = new int[3];
         private final Handler delayHandler = new Handler();
         private boolean playing = false;
+        private PlaybackTask playback; // the latest, cancelled when playback stops
         private boolean recording = false;
         public static float[/* 3 */] baseRates = new float[] { 1.f, 1.000001f, 1.000002f };
         
@@ -757,15 +758,14 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	public void P0(String track) {
 		try {							
 			File t0 = new File(track);
-			ObjectInputStream is;	  	
 			// Files over 48000 bytes are rejected before any data is read.
 			if (t0.length() > 48000) {showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT); return;}
-			is = new ObjectInputStream(new FileInputStream(t0));
+			try (FileInputStream in = new FileInputStream(t0); ObjectInputStream is = new ObjectInputStream(in)) {
 			eT = ((long[]) is.readObject());
 			eP = ((long[]) is.readObject());
 			eT2 = ((float[]) is.readObject());
 			eP2 = ((float[]) is.readObject());
-			is.close();
+			}
 			showToast(getApplicationContext(), "Loaded", Toast.LENGTH_SHORT);
 		}catch (Exception e) { e.printStackTrace(); showToast(getApplicationContext(), "Load failed", Toast.LENGTH_SHORT);} 
 	}
@@ -776,7 +776,6 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		    pendinfile = track;
 	    	try {
 			     File t0 = new File(track);
-			     ObjectOutputStream o;
 			     // When the file exists and no confirmation is pending, the save is deferred to
 			     // the dialog. Its yes sets confirmed and calls back with pendinfile, which was
 			     // stored above.
@@ -788,14 +787,14 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 			    	 return;
 			     } else {
 			    	 confirmed = false;
-				     o = new ObjectOutputStream(new FileOutputStream(track, false));
+				     try (FileOutputStream out = new FileOutputStream(track, false); ObjectOutputStream o = new ObjectOutputStream(out)) {
 				     // The four arrays are written in this order, and P0 must read them back in
 				     // the same order and with the same types.
 				     o.writeObject((long[])eT);
 				     o.writeObject((long[])eP);
 				     o.writeObject((float[])eT2);
 				     o.writeObject((float[])eP2);
-				     o.close();
+				     }
 				     showToast(getApplicationContext(), "Saved", Toast.LENGTH_SHORT);
 				}
 		    } catch (Exception e) { e.printStackTrace(); showToast(getApplicationContext(), "Save failed", Toast.LENGTH_SHORT);}
@@ -837,6 +836,8 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		super.onStop();
 		// With keeptrack on, playback or recording goes on while the activity is hidden.
 		if ((playing || recording) && !keeptrack) {stop_track(Container);}
+		// onStart registers the tilt listener again.
+		try {sensorManager.unregisterListener(this);} catch (Exception e) {e.printStackTrace();}
 	}
 	
 	private SensorManager sensorManager;
@@ -1009,7 +1010,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
       // The first tick fires at once and takes seconds from -1 to 0. The display then counts whole
       // seconds from the start.
       timer.scheduleAtFixedRate(timerTask, 0, 1000);        
-      new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      (playback = new PlaybackTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
 	public void rec_track(View view) throws NoSuchMethodException {
@@ -1066,7 +1067,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
    	        timer.purge();
    	        timer.cancel();
    	        timer = null;
-   	        playing = false;
+   	        playing = false; playback.cancel(false);
    	        eS = 0; seconds = -1;
    	        timeHandler.post(timeUpdater);
    		 }
@@ -1083,7 +1084,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		@Override
     	protected Void doInBackground(String... voids) {
     	    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-    		while ((eT[eS] != 0) && playing) {
+    		while ((eT[eS] != 0) && playing && !isCancelled()) {
     	        t0 = System.currentTimeMillis();
      			// Only hit events (eP = 2) make sound. Release events (eP = 1) still take a slot,
      			// so their timestamps still pace the busy-wait before the next event.
@@ -1147,7 +1148,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
     			if (loops && eT[eS] == 0) {
     				eS = 0; seconds = -1;
     			} else
-                if (eT[eS] != 0) {delay = eT[eS] - eT[eS-1];while( System.currentTimeMillis() < t0 + delay ) { }}
+                if (eT[eS] != 0) {delay = eT[eS] - eT[eS-1];while( System.currentTimeMillis() < t0 + delay && !isCancelled()) { }}
     		}
             return null;
     		}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class ScreensTest extends DrumsTest {
     /** Opens the screen that tDrums started last, as the system would. */
@@ -45,6 +46,16 @@ public class ScreensTest extends DrumsTest {
         for (int tag = 0; tag < 5; tag++) {
             assertEquals(items[tag], ((Button) menu.getChildAt(tag)).getText().toString());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "land-ldpi")
+    public void theMenuOpensBelowADensityOfOne() throws Exception {
+        start();
+        click(R.id.MenuButton);
+        awaitBackground();
+        idle(100);
+        assertEquals((int) (65 * 0.75f), activity.findViewById(R.id.Menu).getHeight());
     }
 
     @Test

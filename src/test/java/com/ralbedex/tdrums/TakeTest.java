@@ -114,6 +114,29 @@ public class TakeTest extends DrumsTest {
     }
 
     @Test
+    public void playStoppedAndPressedAgainPlaysTheWholeTakeOnce() throws Exception {
+        prefs().edit().putBoolean("set_loop", false).putBoolean("set_keypresses", false).commit();
+        start();
+        click(R.id.Button_Rec);
+        tap(1, 0.5f, 0.5f);
+        Thread.sleep(600);
+        tap(2, 0.5f, 0.5f);
+        click(R.id.Button_Rec);
+        click(R.id.Button_Play);
+        Thread.sleep(300);
+        click(R.id.Button_Play);
+        click(R.id.Button_Play);
+        // The first playback would have reached the second hit by now; the second has not.
+        Thread.sleep(450);
+        idle(0);
+        assertEquals(R.drawable.button_play__, shownImage(play()));
+        assertEquals(1, plays(R.raw.srednom).size());
+        awaitBackground();
+        assertEquals(3, plays(R.raw.crnog).size());
+        assertEquals(2, plays(R.raw.srednom).size());
+    }
+
+    @Test
     public void playLoopsUntilPressedAgainAndStopsWhenTheAppIsLeft() throws Exception {
         prefs().edit().putBoolean("set_keypresses", false).commit();
         start();
