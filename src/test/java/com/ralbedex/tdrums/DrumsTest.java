@@ -122,9 +122,15 @@ public abstract class DrumsTest {
     }
 
     /** Records a take of one hit on each pad. */
-    void recordTake() {
+    void recordTake() throws InterruptedException {
+        recordTake(0);
+    }
+
+    /** Records a take of one hit on pad 1 and, gapMs later, one on pad 2. */
+    void recordTake(long gapMs) throws InterruptedException {
         click(R.id.Button_Rec);
         tap(1, 0.5f, 0.5f);
+        Thread.sleep(gapMs);
         tap(2, 0.5f, 0.5f);
         click(R.id.Button_Rec);
     }

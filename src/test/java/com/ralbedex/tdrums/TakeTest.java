@@ -95,11 +95,7 @@ public class TakeTest extends DrumsTest {
     public void playReplaysTheTakeWithItsSpacingThenStops() throws Exception {
         prefs().edit().putBoolean("set_loop", false).putBoolean("set_keypresses", false).commit();
         start();
-        click(R.id.Button_Rec);
-        tap(1, 0.5f, 0.5f);
-        Thread.sleep(300);
-        tap(2, 0.5f, 0.5f);
-        click(R.id.Button_Rec);
+        recordTake(300);
         long started = System.currentTimeMillis();
         click(R.id.Button_Play);
         assertEquals(R.drawable.button_play__, shownImage(play()));
@@ -117,11 +113,7 @@ public class TakeTest extends DrumsTest {
     public void playStoppedAndPressedAgainPlaysTheWholeTakeOnce() throws Exception {
         prefs().edit().putBoolean("set_loop", false).putBoolean("set_keypresses", false).commit();
         start();
-        click(R.id.Button_Rec);
-        tap(1, 0.5f, 0.5f);
-        Thread.sleep(600);
-        tap(2, 0.5f, 0.5f);
-        click(R.id.Button_Rec);
+        recordTake(600);
         click(R.id.Button_Play);
         Thread.sleep(300);
         click(R.id.Button_Play);
