@@ -47,7 +47,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,11 +65,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import k0.c_2;
-import k0.f_2;
-
-import q0.b_2;
 
 /**
  * This activity has two touch pads, each with three rings. Hits play through a shared SoundPool,
@@ -94,7 +93,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	   
 	   private boolean readymenu = true;
 	   private int insetleft = 0;
-	   private static void onInitialized(b_2 status) {}
+	   private static void onInitialized(InitializationStatus status) {}
 		
 	   private void onLoadDialogDismiss(DialogInterface d) {applyFullscreen(getWindow());readymenu = true;}
 		
@@ -323,14 +322,14 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         super.onCreate(savedInstanceState);
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        k0.m_2.a(this, tDrums::onInitialized);
+        MobileAds.initialize(this, tDrums::onInitialized);
         
 	    adView = findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
-        adView.setAdListener(new c_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void m() {adView.startAnimation(AnimationUtils.loadAnimation(tDrums.this, R.anim.ad));}
+            public void onAdLoaded() {adView.startAnimation(AnimationUtils.loadAnimation(tDrums.this, R.anim.ad));}
         });
 
 	    Container = (LinearLayout) findViewById(R.id.Container);
@@ -526,7 +525,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         playing = false;
 	    if (timer != null) {timer.purge(); timer.cancel(); timer = null; playing = false;recording = false;}
 	    try {sensorManager.unregisterListener(this);} catch (Exception e) {e.printStackTrace();}
-	    if (adView != null) {adView.a();}
+	    if (adView != null) {adView.destroy();}
     }
 	
 	private Timer timer;
@@ -823,13 +822,13 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 		    parentLayout.setOnApplyWindowInsetsListener ((v, i) -> { return onApplyInsets(v, i); });
 		}
-	    if (adView != null) {adView.d();}
+	    if (adView != null) {adView.resume();}
         logolayout.setEnabled(true);
         readymenu = true;
 	}
 	
 	@Override
-	public void onPause() {super.onPause(); if (adView != null) {adView.c();}}
+	public void onPause() {super.onPause(); if (adView != null) {adView.pause();}}
 	
 	@Override
 	public void onStop() {

@@ -8,31 +8,28 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import k0.c_2;
-import k0.f_2;
-
 public class AdView extends View {
-    private c_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdListener(c_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads a blank banner. The view's handler reports it, so a listener set just after hears it. */
-    public void b(f_2 request) {
-        post(() -> { if (listener != null) {listener.m();} });
+    public void loadAd(AdRequest request) {
+        post(() -> { if (listener != null) {listener.onAdLoaded();} });
     }
 
     /** Destroys the banner. */
-    public void a() {}
+    public void destroy() {}
 
     /** Pauses the banner. */
-    public void c() {}
+    public void pause() {}
 
     /** Resumes the banner. */
-    public void d() {}
+    public void resume() {}
 }
