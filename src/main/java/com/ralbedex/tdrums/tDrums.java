@@ -206,7 +206,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         @SuppressLint("NewApi")
 	    private WindowInsets onApplyInsets(View v, WindowInsets i) {
 		       try {
-				     j0.b_2.a(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+				     getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                      // Half the left cutout inset is used. For example, an 80 px cutout at density
                      // 2 gives a 40 + 20 = 60 px margin. On a device without a cutout
                      // getDisplayCutout returns null, and the catch leaves the layout unchanged.
@@ -804,13 +804,13 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
     	super.onResume();	
 		if(fullscreen) {
 			    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-					j0.b_2.a(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);				 
+					getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;				 
                 }
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				applyFullscreen(this.getWindow());
 		} else {
 			    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-					j0.b_2.a(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT);
+					getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
 		        }
 	            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().getDecorView().setSystemUiVisibility(0);
