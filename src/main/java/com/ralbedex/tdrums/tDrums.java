@@ -148,8 +148,8 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	   private void onSaveDialogDismiss(DialogInterface d) {applyFullscreen(getWindow()); readymenu = true;}
 	   
 	   private boolean onFilenameKey(Button button, TextView v, int actionId, KeyEvent event) {
-			// Key code 66 is Enter. Returning false lets the editor go on with its own handling.
-			if ((event != null) && (event.getKeyCode() == 66)) {
+			// Returning false lets the editor go on with its own handling.
+			if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					button.performClick();
 		    }
@@ -388,7 +388,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         soundMap = new HashMap<Integer, Integer>();
         
         // Before API 21 the legacy constructor is used, which takes no low-latency attributes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioAttrib = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 					.setFlags(AudioAttributes.FLAG_LOW_LATENCY)
@@ -605,8 +605,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	        @Override
 	        public void onStart() {
                 super.onStart();
-                // 1 is the value of Window.FEATURE_NO_TITLE.
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.dialog_box);
                 applyFullscreen(getWindow());
 	        }
@@ -690,7 +689,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 			@Override
 			public void onStart() {
 				super.onStart();
-				requestWindowFeature(1);
+				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				setContentView(R.layout.dialog_save);
 				applyFullscreen(getWindow());
 			}
@@ -729,7 +728,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 			@Override
 			public void onStart() {
 				super.onStart();
-				requestWindowFeature(1);
+				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				setContentView(R.layout.dialog_load);
 				applyFullscreen(getWindow());
 			}
@@ -813,7 +812,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 					getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
 		        }
 	            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				getWindow().getDecorView().setSystemUiVisibility(0);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 LinearLayout.LayoutParams par = new LinearLayout.LayoutParams((int) (110 * density), (int) (35 * density));
                 par.gravity = Gravity.BOTTOM;
                 par.leftMargin = 0;
