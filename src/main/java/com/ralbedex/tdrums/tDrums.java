@@ -103,7 +103,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
             View view = inflater.inflate(R.layout.toast, null);
             toast.setView(view);
             toast.setDuration(duration);
-            TextView textView = (TextView) toast.getView().findViewById(R.id.toast_text);
+            TextView textView = toast.getView().findViewById(R.id.toast_text);
             textView.setText(message);
             toast.show();
 	   }
@@ -231,18 +231,18 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
                         if (menuParams.height == 0) {
                         	for (int i = 0; i < 66; i = i + Math.max(1, (int) (density))) {
 		                            menuParams.height = (int) (i * density); handler.post(menuUpdater);
-		                            try {menulayout.setAlpha(0.3f + ((float) i) / 100.0f);
+		                            try {menulayout.setAlpha(0.3f + i / 100.0f);
 		                            } catch (Exception e) {e.printStackTrace();}
-		                            try {Thread.sleep((int) (( 2 * (float) i)/10));
+		                            try {Thread.sleep(2 * i / 10);
 		                            } catch (InterruptedException e) {e.printStackTrace();}
                         	}
                             menuParams.height = (int) (density * 65);
                         } else {
                         	for (int i = 65; i > 0;  i = i - Math.max(1, (int) (density))) {
 		                            menuParams.height = (int)(i * density); handler.post(menuUpdater);
-		                            try {menulayout.setAlpha(0.3f + (float) i / 100.0f);
+		                            try {menulayout.setAlpha(0.3f + i / 100.0f);
 		                            } catch (Exception e) {e.printStackTrace();}
-		                            try {Thread.sleep((int) (( 2 *(float) i)/10));
+		                            try {Thread.sleep(2 * i / 10);
 		                            } catch (InterruptedException e) {e.printStackTrace();}
 		                    }
                             menuParams.height = 0;
@@ -332,7 +332,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
             public void onAdLoaded() {adView.startAnimation(AnimationUtils.loadAnimation(tDrums.this, R.anim.ad));}
         });
 
-	    Container = (LinearLayout) findViewById(R.id.Container);
+	    Container = findViewById(R.id.Container);
         Container.setOnTouchListener(this);
         timetxt = findViewById(R.id.VremeTxt);
         parentLayout = findViewById(R.id.Parent);
@@ -614,7 +614,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         message.setOnDismissListener(dialog -> { onConfirmDismiss(dialog); });
         message.show();
         // Dialog views exist only after show(), because the layout is set in onStart.
-        TextView dialog = (TextView) message.findViewById(R.id.dialog_box_text);
+        TextView dialog = message.findViewById(R.id.dialog_box_text);
 		Button ok = message.findViewById(R.id.dialog_box_yes);
 		// Dialogs opened only to show a message pass no method and hide the yes button, so
 		// onConfirmClicked is never reached with a null method.
@@ -696,9 +696,9 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		};
 		message.setOnDismissListener(dialog -> { onSaveDialogDismiss(dialog); });
 		message.show();
-		fileList = (ListView) message.findViewById(R.id.dialog_save_list);
-		CheckBox sdCard = (CheckBox) message.findViewById(R.id.dialog_save_sdcard);
-		TextView dialog = (TextView) message.findViewById(R.id.dialog_save_text);
+		fileList = message.findViewById(R.id.dialog_save_list);
+		CheckBox sdCard = message.findViewById(R.id.dialog_save_sdcard);
+		TextView dialog = message.findViewById(R.id.dialog_save_text);
 		dialog.setText(title);
 		sdCard.setChecked(useSdCard);
 		try {
@@ -707,13 +707,13 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 			dialog.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
 		} catch (Exception e) {e.printStackTrace();}
 	
-		final EditText filename = (EditText) message.findViewById(R.id.dialog_save_filename);
+		final EditText filename = message.findViewById(R.id.dialog_save_filename);
 		try {
 		    Typeface LCDfont = Typeface.createFromAsset(getAssets(), "lcd.ttf");
 			filename.setTypeface(LCDfont);
 			filename.setShadowLayer(2 * density, 0, 0, 0x9977ffff);
 		} catch (Exception e) {e.printStackTrace();}
-		final Button ok = (Button) message.findViewById(R.id.dialog_save_save);
+		final Button ok = message.findViewById(R.id.dialog_save_save);
 		filename.setOnEditorActionListener((v, actionId, event) -> { return onFilenameKey(ok, v, actionId, event); });
 		message.findViewById(R.id.dialog_save_close).setOnClickListener(v -> { dismissSaveDialog(message, v); });
 		refreshFileList(0, ext, defaultFI);
@@ -735,9 +735,9 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		};
 		message.setOnDismissListener(dialog -> { onLoadDialogDismiss(dialog); });
 		message.show();
-		fileList = (ListView) message.findViewById(R.id.dialog_load_list);
-		CheckBox sdCard = (CheckBox) message.findViewById(R.id.dialog_load_sdcard);
-		TextView dialog = (TextView) message.findViewById(R.id.dialog_load_text);
+		fileList = message.findViewById(R.id.dialog_load_list);
+		CheckBox sdCard = message.findViewById(R.id.dialog_load_sdcard);
+		TextView dialog = message.findViewById(R.id.dialog_load_text);
 		dialog.setText(title);
 		sdCard.setChecked(useSdCard);
 		try {
@@ -788,10 +788,10 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 				     try (FileOutputStream out = new FileOutputStream(track, false); ObjectOutputStream o = new ObjectOutputStream(out)) {
 				     // The four arrays are written in this order, and P0 must read them back in
 				     // the same order and with the same types.
-				     o.writeObject((long[])eT);
-				     o.writeObject((long[])eP);
-				     o.writeObject((float[])eT2);
-				     o.writeObject((float[])eP2);
+				     o.writeObject(eT);
+				     o.writeObject(eP);
+				     o.writeObject(eT2);
+				     o.writeObject(eP2);
 				     }
 				     showToast(getApplicationContext(), "Saved", Toast.LENGTH_SHORT);
 				}
