@@ -325,8 +325,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         MobileAds.initialize(this, tDrums::onInitialized);
         
 	    adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {adView.startAnimation(AnimationUtils.loadAnimation(tDrums.this, R.anim.ad));}
@@ -354,8 +353,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	    currentDir = getApplicationContext().getFilesDir().getAbsolutePath();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-	    DisplayMetrics metrics = getBaseContext().getResources().getDisplayMetrics();
-        density = metrics.density;
+        density = getBaseContext().getResources().getDisplayMetrics().density;
 
 	    DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1174,13 +1172,11 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		// exit.
 		switch (Integer.decode(view.getTag().toString())) {
 			case 0:
-				String[] ext2 = {".trk"};
-				try{showLoadDialog("Load track", ext2, R.drawable.icon_track, tDrums.class.getMethod("P0", String.class));
+				try{showLoadDialog("Load track", new String[] {".trk"}, R.drawable.icon_track, tDrums.class.getMethod("P0", String.class));
 				} catch (NoSuchMethodException e) {e.printStackTrace();}				
 				break;
 			case 1:
-				String[] ext1 = {".trk"};
-				try{showSaveDialog("Save track", ext1, R.drawable.icon_track, tDrums.class.getMethod("T0", String.class));
+				try{showSaveDialog("Save track", new String[] {".trk"}, R.drawable.icon_track, tDrums.class.getMethod("T0", String.class));
 				} catch (NoSuchMethodException e) {e.printStackTrace();}
 				break;
 				
