@@ -612,17 +612,17 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         message.setOnDismissListener(dialog -> { onConfirmDismiss(dialog); });
         message.show();
         // Dialog views exist only after show(), because the layout is set in onStart.
-        TextView dialog = message.findViewById(R.id.dialog_box_text);
+        TextView titleText = message.findViewById(R.id.dialog_box_text);
 		Button ok = message.findViewById(R.id.dialog_box_yes);
 		// Dialogs opened only to show a message pass no method and hide the yes button, so
 		// onConfirmClicked is never reached with a null method.
 		if (okbtnvis == 0) ok.setVisibility(View.GONE);
-        dialog.setText(title);
+        titleText.setText(title);
         
         try {
 			Typeface LCDfont = Typeface.createFromAsset(getAssets(), "lcd.ttf");
-			dialog.setTypeface(LCDfont);
-			dialog.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
+			titleText.setTypeface(LCDfont);
+			titleText.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
 		} catch (Exception e) {e.printStackTrace();}
         
         message.findViewById(R.id.dialog_box_no).setOnClickListener(v -> { dismissConfirmDialog(message, v); });
@@ -696,13 +696,13 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		message.show();
 		fileList = message.findViewById(R.id.dialog_save_list);
 		CheckBox sdCard = message.findViewById(R.id.dialog_save_sdcard);
-		TextView dialog = message.findViewById(R.id.dialog_save_text);
-		dialog.setText(title);
+		TextView titleText = message.findViewById(R.id.dialog_save_text);
+		titleText.setText(title);
 		sdCard.setChecked(useSdCard);
 		try {
 		    Typeface LCDfont = Typeface.createFromAsset(getAssets(), "lcd.ttf");
-			dialog.setTypeface(LCDfont);
-			dialog.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
+			titleText.setTypeface(LCDfont);
+			titleText.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
 		} catch (Exception e) {e.printStackTrace();}
 	
 		final EditText filename = message.findViewById(R.id.dialog_save_filename);
@@ -735,13 +735,13 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		message.show();
 		fileList = message.findViewById(R.id.dialog_load_list);
 		CheckBox sdCard = message.findViewById(R.id.dialog_load_sdcard);
-		TextView dialog = message.findViewById(R.id.dialog_load_text);
-		dialog.setText(title);
+		TextView titleText = message.findViewById(R.id.dialog_load_text);
+		titleText.setText(title);
 		sdCard.setChecked(useSdCard);
 		try {
 		    Typeface LCDfont = Typeface.createFromAsset(getAssets(), "lcd.ttf");
-			dialog.setTypeface(LCDfont);
-			dialog.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
+			titleText.setTypeface(LCDfont);
+			titleText.setShadowLayer(3 * density, 0, 0, 0x9977ffff);
 		} catch (Exception e) {e.printStackTrace();}
 		message.findViewById(R.id.dialog_load_close).setOnClickListener(v -> { dismissLoadDialog(message, v); });
 		refreshFileList(0, ext, defaultFI);
@@ -753,10 +753,10 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
     
 	public void P0(String track) {
 		try {							
-			File t0 = new File(track);
+			File file = new File(track);
 			// Files over 48000 bytes are rejected before any data is read.
-			if (t0.length() > 48000) {showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT); return;}
-			try (FileInputStream in = new FileInputStream(t0); ObjectInputStream is = new ObjectInputStream(in)) {
+			if (file.length() > 48000) {showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT); return;}
+			try (FileInputStream in = new FileInputStream(file); ObjectInputStream is = new ObjectInputStream(in)) {
 			eT = ((long[]) is.readObject());
 			eP = ((long[]) is.readObject());
 			eT2 = ((float[]) is.readObject());
@@ -771,11 +771,11 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 		if (eT[0] == 0) {showConfirmDialog("No active track", 0, null); return;}
 		    pendinfile = track;
 	    	try {
-			     File t0 = new File(track);
+			     File file = new File(track);
 			     // When the file exists and no confirmation is pending, the save is deferred to
 			     // the dialog. Its yes sets confirmed and calls back with pendinfile, which was
 			     // stored above.
-			     if (t0.exists() && !confirmed) {
+			     if (file.exists() && !confirmed) {
 			    	 // This needs the public method name T0, because getMethod finds only public
 			    	 // methods. Renaming T0, q0, P0 or rec_track breaks the reflective calls
 			    	 // without a compile error.
@@ -838,7 +838,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	
 	private SensorManager sensorManager;
     private Vibrator vibrator;
-    private boolean confused = true; // pad bounds must be measured again
+    private boolean remeasurePads = true; // pad bounds must be measured again
     
 	@Override
     public void onStart() {
@@ -890,7 +890,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	    for (int i= 1; i< 3; i++) {rates[i] = baseRates[i] * t;}
 	    // Pad bounds are measured again on the next touch, because layout may have changed while
 	    // stopped.
-	    confused = true;
+	    remeasurePads = true;
     }
 
     @Override
@@ -975,12 +975,12 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
         @Override public void run() {
        	     if (vibration) {
        	    	 try {vibrator.vibrate(vtime);} catch (Exception e) { e.printStackTrace();} }
-             Animation translate;
-             if (this.pad==1) {translate = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);}
-             else {translate = new ScaleAnimation(0.94f, 1.0f, 0.94f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );}
-             translate.setDuration(200);
-             translate.setInterpolator(appContext, android.R.anim.decelerate_interpolator);
-             pads[pad].startAnimation(translate);
+             Animation animation;
+             if (this.pad==1) {animation = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);}
+             else {animation = new ScaleAnimation(0.94f, 1.0f, 0.94f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );}
+             animation.setDuration(200);
+             animation.setInterpolator(appContext, android.R.anim.decelerate_interpolator);
+             pads[pad].startAnimation(animation);
         }
 } 
     
@@ -1208,7 +1208,7 @@ public class tDrums extends Activity implements android.view.View.OnTouchListene
 	    
 	    // Bounds are measured lazily on the first touch after onStart, when the pad views have
 	    // been laid out and report real sizes.
-	    if (confused) {this.updatePadBounds(); confused = false;}
+	    if (remeasurePads) {this.updatePadBounds(); remeasurePads = false;}
 	    for (int i = 1; i < 3; i++) {this.pushed[i] = false;}
 	    int s = 0;
 	    for (int i = 0; i < numPoints; i++) {
